@@ -925,11 +925,11 @@ public class Audio524960 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancel_handler) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(text);
-        builder.a(click_handler);
-        builder.b(click_handler);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, click_handler);
+        builder.setNegativeButton(android.R.string.cancel, click_handler);
         builder.setOnCancelListener(cancel_handler);
-        builder.a().show();
+        builder.create().show();
     }
 
     private void updatePlayButtons(boolean enable) {
@@ -1507,14 +1507,14 @@ public class Audio524960 extends AndromoActivity implements
         boolean flag = true;
         if (refreshItem != null) {
             flag = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         progressRunning = flag;
     }
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -2100,7 +2100,7 @@ public class Audio524960 extends AndromoActivity implements
                                 play_intent, 0);
                         if (autoplay_intent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audio_item.url, false, true, autoplay_intent);
+                                cacheService.download(audio_item.url, false, true, autoplay_intent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.almerel.menyentuhqolbi.AudioCache.action.DOWNLOAD",
@@ -2448,7 +2448,7 @@ public class Audio524960 extends AndromoActivity implements
                         LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
                 DialogInterface.OnClickListener dialog_click_listener =
                         null;
@@ -2460,7 +2460,7 @@ public class Audio524960 extends AndromoActivity implements
                     }
                 };
 
-                builder.a(dialog_click_listener);
+                builder.setPositiveButton(android.R.string.ok, dialog_click_listener);
                 DialogInterface.OnCancelListener cancel_listener = null;
                 cancel_listener = new DialogInterface.OnCancelListener() {
 
@@ -2470,7 +2470,7 @@ public class Audio524960 extends AndromoActivity implements
                 };
 
                 builder.setOnCancelListener(cancel_listener);
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DLG_GET_TRACK_INFO:

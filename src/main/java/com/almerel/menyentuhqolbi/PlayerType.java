@@ -1,0 +1,5 @@
+package com.almerel.menyentuhqolbi;
+
+public enum PlayerType {
+    STREAM
+}
