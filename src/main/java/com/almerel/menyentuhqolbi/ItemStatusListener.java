@@ -1,0 +1,5 @@
+package com.almerel.menyentuhqolbi;
+
+public interface ItemStatusListener {
+    void onItemStatusChanged(String key, CacheItem.ItemState state);
+}
