@@ -872,7 +872,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(AudioCacheConstants.BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(AudioCacheConstants.EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(AudioCacheConstants.EXTRA_FILE, errorMessage);
                         AudioCacheService.this.localBroadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

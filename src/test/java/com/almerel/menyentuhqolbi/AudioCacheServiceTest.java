@@ -146,7 +146,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerIsAnError() throws Exception {
         AudioCacheService s = downloadAll("/page").get();
         assertEquals(CacheItem.ItemState.ERROR, s.getItem(url("/page")).state);
-        assertTrue(sent("ERROR", null, null).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(sent("ERROR", null, null).getStringExtra(P + "extra.FILE").contains("text/html"));
         assertFalse(new File(s.getItemPath(url("/page"))).exists());
         assertNull(sent("DOWNLOADED", null, null));
     }
