@@ -130,6 +130,15 @@ public class Playlist {
         return shuffleMode == ShuffleMode.SHUFFLE ? shuffleOrder.get(position) : position;
     }
 
+    // True when the app's track list has an entry (an m3u) that the playlist manager expands.
+    public static boolean isExpandable(Context context) {
+        for (String type : context.getResources().getStringArray(R.array.Audio524960_track_types)) {
+            if (AudioItem.Type.fromWord(type) == AudioItem.Type.PLAYLIST)
+                return true;
+        }
+        return false;
+    }
+
     public static class Builder {
 
         public enum Source { RESOURCES }
