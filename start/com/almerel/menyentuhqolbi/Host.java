@@ -29,7 +29,7 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         AudioService audioService = service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
+                new ComponentName(app, AudioService.class), audioService.onBind(new Intent(app, AudioService.class)));
     }
 
     // One instance a service class, as on Android while the service runs
