@@ -4,9 +4,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -16,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // The host's part that Android plays on a device and Robolectric leaves out: it creates the services the app
 // starts and hands them their intents, hands bindService the real AudioService's binder, and gives MediaPlayer
-// the media info of every track (here each plays for TRACK_MILLIS).
+// the media info of every track (here each plays for TRACK_MILLIS); its external storage is mounted.
 public class Host {
     public static final int TRACK_MILLIS = 90000;
 
@@ -26,6 +28,7 @@ public class Host {
 
     public Host(Application app) {
         this.app = app;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         AudioService audioService = service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(
