@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 // Starts the app in its host, Robolectric standing in for the device: it launches the activity that the manifest
 // names MAIN/LAUNCHER, lets the Host do the device's part, and prints what the screen then shows.
-// Run it with: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+// Run it with: mvn -q test -Dtest=Start
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
