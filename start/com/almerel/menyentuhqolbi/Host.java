@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -18,10 +19,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 // The host's part that Android plays on a device and Robolectric leaves out: it creates the services the app
 // starts and hands them their intents, hands bindService the real AudioService's binder, and gives MediaPlayer
-// the media info of every track (here each plays for TRACK_MILLIS); its external storage is mounted.
+// the media info of every track (here each plays for TRACK_MILLIS); its external storage is mounted and its
+// media provider is the one of the devices the app targets.
 public class Host {
     public static final int TRACK_MILLIS = 90000;
 
+    final MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     private final Application app;
     private final Map<String, Service> services = new HashMap<>();
     private int startId;

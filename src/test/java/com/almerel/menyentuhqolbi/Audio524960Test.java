@@ -3,8 +3,11 @@ package com.almerel.menyentuhqolbi;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -195,11 +198,14 @@ public class Audio524960Test {
         int[] types = {1, 2, 4};
         for (int i = 0; i < 3; i++) {
             choose(1, titles[i]);
-            Intent set = shadowOf(app).getNextStartedService();
+            Intent set = shadowOf(app).peekNextStartedService();
             assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
             assertEquals(types[i], set.getIntExtra("com.almerel.menyentuhqolbi.SetRingtoneService.RINGTONE_TYPE", 0));
             assertEquals("tausiyah.wav", ((AudioItem) set.getParcelableExtra(
                     "com.almerel.menyentuhqolbi.SetRingtoneService.AUDIO_ITEM")).url);
+            settle();
+            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1),
+                    RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
         }
 
         player().getPlaylist().getItem(1).type = AudioItem.Type.LIVE_STREAM;

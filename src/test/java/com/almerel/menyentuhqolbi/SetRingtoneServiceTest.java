@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -46,26 +43,11 @@ public class SetRingtoneServiceTest {
     private static final String ERROR = "com.almerel.menyentuhqolbi.SetRingtoneService.ERROR";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private Media media;
-
-    // Robolectric's own media provider is Android 10's, which refuses a file path; this one takes it, as the
-    // media provider of the devices the app targets (sdk 27) does.
-    public static class Media extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
+    private MediaProvider media;
 
     @Before
     public void setUp() {
-        media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        media = new Host(app).media;
         IntentFilter filter = new IntentFilter(RINGTONE_SET);
         filter.addAction(ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
