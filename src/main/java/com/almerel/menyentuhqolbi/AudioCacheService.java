@@ -189,12 +189,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.registerCache(filename, map);
             intent.putExtra(AudioCacheConstants.EXTRA_FILENAME, filename);
+            intent.putExtra(AudioCacheConstants.EXTRA_TIMESTAMP, System.currentTimeMillis());
             this.savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    // True when an item changed after the last successful save
+    // True when an item changed after the last successful save started
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
     }
@@ -370,11 +371,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return true;
         }
 
-        startForegroundNotification(this.getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
-
         if (cache != null && str != null && str.length() > 0) {
             if (!overwrite && cache.isCached(str)) {
                 String path = cache.getPath(str);
@@ -387,6 +383,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
             }
 
             if (NetworkGate.isOpen()) {
+                startForegroundNotification(this.getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                );
                 cache.setState(str, CacheItem.ItemState.QUEUED);
                 new File(cache.getCacheDirectory()).mkdirs();
                 String fileName = cache.generateFileName(str);
@@ -718,6 +718,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.almerel.menyentuhqolbi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -872,7 +874,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(AudioCacheConstants.BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(AudioCacheConstants.EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(AudioCacheConstants.EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(AudioCacheConstants.EXTRA_FILE, intentKey);
                         AudioCacheService.this.localBroadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -911,7 +914,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if ("com.almerel.menyentuhqolbi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheConstants.EXTRA_FILENAME);
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra(AudioCacheConstants.EXTRA_TIMESTAMP, 0);
                     AudioCacheService.this.broadcastSaved(filename);
                     savingFilename = "";
                     if (AudioCacheService.this.queuedLoadFilename != null && AudioCacheService.this.queuedLoadFilename.length() > 0) {

@@ -143,10 +143,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void requestForCachedItemLeavesNoForegroundBehind() throws Exception {
+        ServiceController<AudioCacheService> c = downloadAll("/a.mp3");
+        c.withIntent(action("DOWNLOAD", url("/a.mp3"))).startCommand(0, 2); // already in cache: nothing to download
+        c.withIntent(action("DOWNLOAD", url("/b.mp3"))).startCommand(0, 3);
+        runStarted();
+        assertNotNull(sent("DOWNLOADED", "FROM_URI", url("/b.mp3")));
+        assertTrue(shadowOf(c.get()).isForegroundStopped());
+    }
+
+    @Test
     public void htmlAnswerIsAnError() throws Exception {
         AudioCacheService s = downloadAll("/page").get();
         assertEquals(CacheItem.ItemState.ERROR, s.getItem(url("/page")).state);
-        assertTrue(sent("ERROR", null, null).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(sent("ERROR", null, null).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(s.getItemPath(url("/page"))).exists());
         assertNull(sent("DOWNLOADED", null, null));
     }
@@ -184,6 +194,21 @@ public class AudioCacheServiceTest {
         assertEquals(path, s.getItemPath(url("/a.mp3")));
         assertEquals(CacheItem.ItemState.DOWNLOADED, s.getItem(url("/a.mp3")).state);
         assertEquals(CacheItem.ItemState.ERROR, s.getItem(url("/page")).state);
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedNextTime() throws Exception {
+        ServiceController<AudioCacheService> c = downloadAll("/a.mp3");
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(P + "extra.FILENAME", "saved.dat");
+        c.withIntent(save).startCommand(0, 2);
+        Intent write = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, write).create().get().onHandleIntent(write); // SAVED waits on the main looper
+        Thread.sleep(5);
+        c.get().setItemState(url("/a.mp3"), CacheItem.ItemState.PLAYING);
+        idle();
+        c.withIntent(save.putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        runStarted();
+        assertEquals(CacheItem.ItemState.PLAYING, AudioCacheMap.readFrom(app.getFileStreamPath("saved.dat")).getItem(url("/a.mp3")).state);
     }
 
     @Test
