@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -123,9 +124,9 @@ public class AudioCacheMap implements Serializable {
     }
 
     static AudioCacheMap readFrom(File file) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file), AudioCacheService.getBufferSize()));
+        InputStream in = new BufferedInputStream(new FileInputStream(file), AudioCacheService.getBufferSize());
         try {
-            return (AudioCacheMap) in.readObject();
+            return (AudioCacheMap) new ObjectInputStream(in).readObject();
         } finally {
             in.close();
         }

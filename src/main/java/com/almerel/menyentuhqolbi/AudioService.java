@@ -111,8 +111,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (folder != null && folder.length() > 0)
                     path = folder + "/" + path;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
                 streaming = false;
             } else {
                 player.setDataSource(currentItem.url);

@@ -53,7 +53,11 @@ public class SetRingtoneService extends IntentService {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-            copy(in, new FileOutputStream(file));
+            try {
+                copy(in, new FileOutputStream(file));
+            } finally {
+                in.close();
+            }
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
