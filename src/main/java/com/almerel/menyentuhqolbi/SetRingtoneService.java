@@ -90,7 +90,6 @@ public class SetRingtoneService extends IntentService {
             while ((count = in.read(buffer)) != -1)
                 out.write(buffer, 0, count);
         } finally {
-            in.close();
             out.close();
         }
     }
