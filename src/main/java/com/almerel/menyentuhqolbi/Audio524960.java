@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -34,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,8 +78,8 @@ public class Audio524960 extends AndromoActivity implements
             boolean flag = false;
             String state = Environment.getExternalStorageState();
             boolean isExternalStorageAvailable =
-                    (android.os.Environment.MEDIA_MOUNTED.equals(state)) ||
-                            (android.os.Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
+                    (Environment.MEDIA_MOUNTED.equals(state)) ||
+                            (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
             boolean canDownloadFile = NetworkGate.canDownload();
             if (activity.audioService != null) {
                 boolean current_playlist =
@@ -709,15 +711,15 @@ public class Audio524960 extends AndromoActivity implements
         } else {
             switch ( context) {
                 case CONTEXT_RINGTONE:
-                    setRingtone(track_index, 1);
+                    setRingtone(track_index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case CONTEXT_NOTIFICATION:
-                    setRingtone(track_index, 2);
+                    setRingtone(track_index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case CONTEXT_ALARM:
-                    setRingtone(track_index, 4);
+                    setRingtone(track_index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -946,9 +948,9 @@ public class Audio524960 extends AndromoActivity implements
 
         if (playButton != null) {
             if (show_playing)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
 
         if (pauseButton == null) {
@@ -958,10 +960,10 @@ public class Audio524960 extends AndromoActivity implements
 
         if (pauseButton != null) {
             if (show_playing) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
                 return;
             }
         }
@@ -1047,7 +1049,7 @@ public class Audio524960 extends AndromoActivity implements
             return;
         else {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1174,12 +1176,12 @@ public class Audio524960 extends AndromoActivity implements
                         message =
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtone_type));
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhone() && ringtone_type == 1) {
+                    if (!isPhone() && ringtone_type == RingtoneManager.TYPE_RINGTONE) {
                         message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1195,17 +1197,17 @@ public class Audio524960 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     Toast.makeText(this,
-                            R.string.error_could_not_get_selected_item, 1).show();
+                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message =
                     getString(
                             R.string.unable_to_set_no_external_storage,
                             getRingtoneTypeName(ringtone_type));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1242,7 +1244,7 @@ public class Audio524960 extends AndromoActivity implements
             titleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -1262,15 +1264,15 @@ public class Audio524960 extends AndromoActivity implements
                 throw new IllegalArgumentException(
                         s);
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = R.string.alarm_sound;
                 break;
         }
@@ -1380,7 +1382,7 @@ public class Audio524960 extends AndromoActivity implements
 
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.almerel.menyentuhqolbi.AudioActivity",
-                0);
+                MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1444,7 +1446,7 @@ public class Audio524960 extends AndromoActivity implements
 
     private void restoreListPosition() {
         int list_index = 0;
-        SharedPreferences shared_prefs = getPreferences(0);
+        SharedPreferences shared_prefs = getPreferences(MODE_PRIVATE);
         if (shared_prefs != null) {
             list_index =
                     shared_prefs.getInt("listIndex", 0);
@@ -1461,7 +1463,7 @@ public class Audio524960 extends AndromoActivity implements
             if (first_visible_item == -1)
                 first_visible_item = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1494,13 +1496,13 @@ public class Audio524960 extends AndromoActivity implements
                 (TelephonyManager) getSystemService(
                         Context.TELEPHONY_SERVICE);
         return telephony_manager == null ||
-                telephony_manager.getPhoneType() != 0;
+                telephony_manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
         String result =
                 Environment.getExternalStorageState();
-        return "mounted".equals(result);
+        return Environment.MEDIA_MOUNTED.equals(result);
     }
 
     private void showRefresh() {
@@ -1640,7 +1642,7 @@ public class Audio524960 extends AndromoActivity implements
 
         blinker.stop();
 
-        currentTimeView.setVisibility(0);
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1895,7 +1897,7 @@ public class Audio524960 extends AndromoActivity implements
                         }
                     } else {
                         Toast.makeText(this,
-                                R.string.error_no_playlist, 1).show();
+                                R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else if (view_id == R.id.next) {
@@ -1914,7 +1916,7 @@ public class Audio524960 extends AndromoActivity implements
                         }
                     } else {
                         Toast.makeText(this,
-                                R.string.error_no_playlist, 1).show();
+                                R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else if (view_id == R.id.indicator_shuffle) {
@@ -2048,11 +2050,11 @@ public class Audio524960 extends AndromoActivity implements
                                     share_text);
                         } else {
                             Toast.makeText(this,
-                                    R.string.error_could_not_get_selected_item, 1).show();
+                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this,
-                                R.string.error_no_playlist, 1).show();
+                                R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2122,7 +2124,7 @@ public class Audio524960 extends AndromoActivity implements
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
-                                    R.string.error_unable_to_start_audio_service, 1).show();
+                                    R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2283,7 +2285,7 @@ public class Audio524960 extends AndromoActivity implements
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if (view == null) {
                 viewstub.setVisibility(View.GONE);
@@ -2393,7 +2395,7 @@ public class Audio524960 extends AndromoActivity implements
                 if (showingTrackInfo || show_track_info)
                     freshness_time = 0L;
                 else
-                    freshness_time = 86400000L;
+                    freshness_time = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(freshness_time);
             } else {
                 Playlist.Builder playlist_builder =
@@ -2507,9 +2509,9 @@ public class Audio524960 extends AndromoActivity implements
         if (shareActionEnabled) {
             MenuItem share_item = menu.findItem(R.id.share);
             if (share_item != null) {
-                share_item.setShowAsAction(2);
+                share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share_item != null) {
-                    share_item.setShowAsAction(2);
+                    share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share_item
                             .setIcon(R.drawable.ic_share_black_24dp);
                 }
@@ -2555,7 +2557,7 @@ public class Audio524960 extends AndromoActivity implements
             case R.id.goto_current_track:
                 click_handled = true;
                 Toast.makeText(this,
-                        R.string.no_current_track, 1).show();
+                        R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.shuffle_mode_off:
@@ -2933,21 +2935,21 @@ public class Audio524960 extends AndromoActivity implements
         case CONTEXT_RINGTONE:
             if(grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED){
-                setRingtone(pendingTrackIndex, 1);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case CONTEXT_NOTIFICATION:
             if(grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED){
-                setRingtone(pendingTrackIndex, 2);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case CONTEXT_ALARM:
             if(grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED){
-                setRingtone(pendingTrackIndex, 4);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2975,7 +2977,7 @@ public class Audio524960 extends AndromoActivity implements
 
             if (playlist_manager_state == PlaylistState.SAVED) {
                 long freshness_time =
-                        86400000L;
+                        DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(freshness_time);
             }
         }
@@ -3045,7 +3047,7 @@ public class Audio524960 extends AndromoActivity implements
                     state_to_save, null, this, AudioService.class);
             intent.putExtra(
                     "com.almerel.menyentuhqolbi.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
