@@ -69,9 +69,6 @@ public class Audio524960 extends AndromoActivity implements
         protected final Object doInBackground(Object[] objects) {
             Playlist playlist = activity.playlist;
             if (playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheservice = activity.cacheService;
-                }
                 return Boolean.valueOf(false);
             }
 
@@ -263,20 +260,14 @@ public class Audio524960 extends AndromoActivity implements
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            String action;
-            action = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist()) {
                 return;
             }
 
             if ("com.almerel.menyentuhqolbi.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.almerel.menyentuhqolbi.extra.STATE");
-                intent.getIntExtra(
-                        "com.almerel.menyentuhqolbi.extra.PLAYER_TYPE",
-                        0);
-                AudioService.State _state =
-                        AudioService.State.valueOf(state);
-                switch (_state) {
+                switch (AudioService.State.valueOf(state)) {
 
                     case Preparing:
                         if (audioService != null) {
@@ -667,12 +658,12 @@ public class Audio524960 extends AndromoActivity implements
                         this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            Object intent;
+            DialogInterface.OnClickListener click_handler;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message =
                         getString(R.string.file_save_permission_request);
-                intent = new DialogInterface.OnClickListener() {
+                click_handler = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog,
                                         int which) {
                         switch (which) {
@@ -693,7 +684,7 @@ public class Audio524960 extends AndromoActivity implements
                     }
                 };
                 showConfirmDialog(message,
-                                (DialogInterface.OnClickListener) intent,
+                                click_handler,
                         new DialogInterface.OnCancelListener() {
                             public final void onCancel(
                                     DialogInterface dialogInterface) {
@@ -801,7 +792,7 @@ public class Audio524960 extends AndromoActivity implements
         if (currentPlayist != null) {
             currentPlayist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || playlist == null ||
+                if (playlist == null ||
                         playlist.shuffleOrder == null ||
                         currentPlayist.items != null &&
                                 currentPlayist.items.size() != 0 &&
@@ -982,17 +973,16 @@ public class Audio524960 extends AndromoActivity implements
                 boolean same = true;
                 if (current != service_playlist) {
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!Equality.equal(service_playlist.name, other.name)
-                                || !Equality.equal(service_playlist.id, other.id)
-                                || !Equality.equal(service_playlist.type, other.type)
-                                || !Equality.equal(service_playlist.folder, other.folder)
-                                || !Equality.equal(service_playlist.shuffleMode, other.shuffleMode)
-                                || !Equality.equal(service_playlist.source, other.source)
-                                || !Equality.equal(service_playlist.repeatMode, other.repeatMode)
-                                || !Equality.equal(service_playlist.flags, other.flags)
-                                || !Equality.equal(service_playlist.items, other.items)
-                                || !Equality.equal(service_playlist.shuffleOrder, other.shuffleOrder)) {
+                        if (!Equality.equal(service_playlist.name, current.name)
+                                || !Equality.equal(service_playlist.id, current.id)
+                                || !Equality.equal(service_playlist.type, current.type)
+                                || !Equality.equal(service_playlist.folder, current.folder)
+                                || !Equality.equal(service_playlist.shuffleMode, current.shuffleMode)
+                                || !Equality.equal(service_playlist.source, current.source)
+                                || !Equality.equal(service_playlist.repeatMode, current.repeatMode)
+                                || !Equality.equal(service_playlist.flags, current.flags)
+                                || !Equality.equal(service_playlist.items, current.items)
+                                || !Equality.equal(service_playlist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -1227,7 +1217,7 @@ public class Audio524960 extends AndromoActivity implements
         AudioItem selected_item = null;
         if (adapter != null) {
             selected_item =
-                    (AudioItem) adapter.getItem(track_index);
+                    adapter.getItem(track_index);
         }
         if (selected_item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1252,17 +1242,14 @@ public class Audio524960 extends AndromoActivity implements
     }
 
     private static String getAnalyticsEventName() {
-        String analytics_activity_type = ANALYTICS_ACTIVITY_TYPE;
-        return analytics_activity_type.toLowerCase() + ANALYTICS_EVENT;
+        return ANALYTICS_ACTIVITY_TYPE.toLowerCase() + ANALYTICS_EVENT;
     }
 
     private String getRingtoneTypeName(int type) {
-        String s = "";
         switch (type) {
             default:
-                s = "Invalid type: " + type;
                 throw new IllegalArgumentException(
-                        s);
+                        "Invalid type: " + type);
 
             case RingtoneManager.TYPE_RINGTONE:
                 type = R.string.ringtone;
@@ -1604,10 +1591,9 @@ public class Audio524960 extends AndromoActivity implements
     private Blinker blinker = new Blinker(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
-                boolean bv = blinkVisible;
-                int vv = bv ? View.VISIBLE : View.INVISIBLE;
+                int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 blinkVisible = !blinkVisible;
-                currentTimeView.setVisibility(vv);
+                currentTimeView.setVisibility(visibility);
             }
         }
     });
@@ -1729,14 +1715,10 @@ public class Audio524960 extends AndromoActivity implements
                 }
             }
 
-            cache_service = cacheService;
             String alternateCache = "Audio524960_cache.dat";
-            if (alternateCache.length() <= 0) ;
-            else {
+            if (alternateCache.length() > 0) {
                 boolean loadAsAlternate = true;
-                if (AudioCacheService.isNotFound(cache_service, alternateCache))
-                    ;
-                else {
+                if (!AudioCacheService.isNotFound(cache_service, alternateCache)) {
                     if (alternateCache.equals(cache_service.currentFilename))
                         loadAsAlternate = false;
                     if (loadAsAlternate) {
@@ -1842,8 +1824,7 @@ public class Audio524960 extends AndromoActivity implements
     }
 
     public void onClick(View view) {
-        if (view == null) {
-        } else {
+        if (view != null) {
             int view_id = view.getId();
             if (view_id == R.id.play) {
                 if (audioService != null) {
@@ -2027,7 +2008,6 @@ public class Audio524960 extends AndromoActivity implements
                 if (shareEnabled) {
                     Intent intent = null;
                     String share_text;
-                    String podcast_title;
 
                     if (playlist != null) {
                         AudioItem audio_item =
@@ -2035,13 +2015,8 @@ public class Audio524960 extends AndromoActivity implements
                         if (audio_item != null) {
                             share_text = describeTrack(audio_item);
                             if (share_text.length() == 0) {
-                                int resid = R.string.listening_to;
-                                Object args[] = new Object[1];
-                                podcast_title =
-                                        ActivityTitles.get(this, activityIndex);
-                                args[0] =
-                                        podcast_title;
-                                share_text = getString(resid, args);
+                                share_text = getString(R.string.listening_to,
+                                        ActivityTitles.get(this, activityIndex));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2138,8 +2113,7 @@ public class Audio524960 extends AndromoActivity implements
                             !audio_item.type.isLiveStream()) {
                         AudioCacheService cache_service = cacheService;
                         if (cache_service == null) {
-                            Intent intent;
-                            intent = new Intent(
+                            Intent intent = new Intent(
                                     "com.almerel.menyentuhqolbi.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
@@ -2380,7 +2354,6 @@ public class Audio524960 extends AndromoActivity implements
         if (intent != null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
 
@@ -2453,8 +2426,7 @@ public class Audio524960 extends AndromoActivity implements
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
                 DialogInterface.OnClickListener dialog_click_listener =
-                        null;
-                dialog_click_listener = new DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialoginterface,
                                         int i) {
@@ -2463,8 +2435,8 @@ public class Audio524960 extends AndromoActivity implements
                 };
 
                 builder.setPositiveButton(android.R.string.ok, dialog_click_listener);
-                DialogInterface.OnCancelListener cancel_listener = null;
-                cancel_listener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancel_listener =
+                        new DialogInterface.OnCancelListener() {
 
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
@@ -2476,17 +2448,15 @@ public class Audio524960 extends AndromoActivity implements
                 break;
 
             case DLG_GET_TRACK_INFO:
-                dialog = new ProgressDialog(this);
-                ProgressDialog progress_dialog =
-                        (ProgressDialog) dialog;
+                ProgressDialog progress_dialog = new ProgressDialog(this);
+                dialog = progress_dialog;
 
                 String loading_text =
                         getString(R.string.getting_track_info);
                 progress_dialog.setMessage(loading_text);
                 progress_dialog.setIndeterminate(true);
-                DialogInterface.OnCancelListener listener = null;
-
-                listener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener listener =
+                        new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
@@ -2561,35 +2531,28 @@ public class Audio524960 extends AndromoActivity implements
                 break;
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffle_mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode playlist_mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(playlist_mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
             case R.id.repeat_mode_single:
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeat_mode;
-                    int item_id = item.getItemId();
-                    switch (item_id) {
+                    switch (item.getItemId()) {
                         case R.id.repeat_mode_off:
-                            repeat_mode = Playlist.RepeatMode.OFF;
-                            setRepeatMode(repeat_mode, null);
+                            setRepeatMode(Playlist.RepeatMode.OFF, null);
                             break;
 
                         case R.id.repeat_mode_single:
-                            repeat_mode = Playlist.RepeatMode.ONE_TRACK;
-                            setRepeatMode(repeat_mode, null);
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                             break;
 
                         case R.id.repeat_mode_all:
-                            repeat_mode = Playlist.RepeatMode.ALL_TRACKS;
-                            setRepeatMode(repeat_mode, null);
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                             break;
                     }
                     click_handled = true;
@@ -2619,7 +2582,6 @@ public class Audio524960 extends AndromoActivity implements
             case R.id.share:
                 String share_message = "";
                 String track_title = "";
-                String activityTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
                     track_title = audioService.getNowPlayingText();
                     if (track_title != null && track_title.length() > 0 &&
@@ -2638,10 +2600,8 @@ public class Audio524960 extends AndromoActivity implements
                 }
 
                 if (share_message.length() == 0) {
-                    Object args[] = new Object[1];
-                    activityTitle = ActivityTitles.get(this, activityIndex);
-                    args[0] = activityTitle;
-                    share_message = getString(R.string.listening_to, args);
+                    share_message = getString(R.string.listening_to,
+                            ActivityTitles.get(this, activityIndex));
                 }
 
 
@@ -2787,11 +2747,10 @@ public class Audio524960 extends AndromoActivity implements
                         ScrollView scroll_view =
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scroll_view != null) {
-                            final ScrollView a = scroll_view;
                             scroll_view.post(new Runnable() {
 
                                 public final void run() {
-                                    a.scrollTo(0, trackInfoScrollY);
+                                    scroll_view.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -3042,9 +3001,8 @@ public class Audio524960 extends AndromoActivity implements
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            String state_to_save = "com.almerel.menyentuhqolbi.audio.action.START";
             Intent intent = new Intent(
-                    state_to_save, null, this, AudioService.class);
+                    "com.almerel.menyentuhqolbi.audio.action.START", null, this, AudioService.class);
             intent.putExtra(
                     "com.almerel.menyentuhqolbi.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
