@@ -72,7 +72,7 @@ public class Audio524960 extends AndromoActivity implements
                 return Boolean.valueOf(false);
             }
 
-            boolean flag = false;
+            boolean changed = false;
             String state = Environment.getExternalStorageState();
             boolean isExternalStorageAvailable =
                     (Environment.MEDIA_MOUNTED.equals(state)) ||
@@ -120,7 +120,7 @@ public class Audio524960 extends AndromoActivity implements
 
                             if (!file_exists) {
                                 activity.cacheService.setItemEnabled(item_url, false);
-                                flag = true;
+                                changed = true;
                             }
                         } else {
                             CacheItem.ItemState itemstate = cacheitem.state;
@@ -142,7 +142,7 @@ public class Audio524960 extends AndromoActivity implements
                                     activity.cacheService.setItemState(
                                             item_url, CacheItem.ItemState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                         CacheItem.ItemState itemstate = cacheitem.state;
@@ -156,7 +156,7 @@ public class Audio524960 extends AndromoActivity implements
                                         !isCurrent) {
                                     activity.cacheService.setItemState(
                                             item_url, CacheItem.ItemState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -168,19 +168,19 @@ public class Audio524960 extends AndromoActivity implements
                                 itemstate = CacheItem.ItemState.STREAMING;
                                 activity.cacheService.setItemState(
                                         item_url, itemstate);
-                                flag = true;
+                                changed = true;
                             } else {
                                 itemstate = CacheItem.ItemState.PLAYING;
                                 activity.cacheService.setItemState(
                                         item_url, itemstate);
-                                flag = true;
+                                changed = true;
                             }
                         } else {
                             if (activity.audioService.isPaused()) {
                                 itemstate = CacheItem.ItemState.PAUSED;
                                 activity.cacheService.setItemState(
                                         item_url, itemstate);
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -207,7 +207,7 @@ public class Audio524960 extends AndromoActivity implements
 
                             if (!file_exists) {
                                 activity.cacheService.setItemEnabled(url, false);
-                                flag = true;
+                                changed = true;
                             }
                         } else {
                             CacheItem.ItemState itemstate = cacheitem.state;
@@ -228,21 +228,21 @@ public class Audio524960 extends AndromoActivity implements
                                     activity.cacheService.setItemState(
                                             url, CacheItem.ItemState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return Boolean.valueOf(flag);
+            return Boolean.valueOf(changed);
         }
 
         protected final void onCancelled() {
         }
 
         protected final void onPostExecute(Object obj) {
-            boolean flag1 = ((Boolean) obj).booleanValue();
-            if (!isCancelled() && flag1 &&
+            boolean changed = ((Boolean) obj).booleanValue();
+            if (!isCancelled() && changed &&
                     activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null)
@@ -384,13 +384,13 @@ public class Audio524960 extends AndromoActivity implements
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            boolean flag = false;
+            boolean update_service = false;
             String action = intent.getAction();
             if ("com.almerel.menyentuhqolbi.Audio524960.PlaylistManager.broadcast.PLAYLIST_LOADED".
                     equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSame(playlist))) {
-                    flag = true;
+                    update_service = true;
                 }
 
                 Playlist.RepeatMode repeat_mode =
@@ -407,7 +407,7 @@ public class Audio524960 extends AndromoActivity implements
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    if (flag) {
+                    if (update_service) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -427,7 +427,7 @@ public class Audio524960 extends AndromoActivity implements
                     equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSame(playlist))) {
-                    flag = true;
+                    update_service = true;
                 }
                 Playlist.RepeatMode repeat_mode =
                         getRepeatMode();
@@ -442,7 +442,7 @@ public class Audio524960 extends AndromoActivity implements
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (flag) {
+                    if (update_service) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -650,8 +650,8 @@ public class Audio524960 extends AndromoActivity implements
         return getString(R.string.listening_to, description);
     }
 
-    private void requestStoragePermission(final int context, int track_index) {
-        pendingRequestCode = context;
+    private void requestStoragePermission(final int request_code, int track_index) {
+        pendingRequestCode = request_code;
         pendingTrackIndex = track_index;
         int permissionCheck =
                 ContextCompat.checkSelfPermission(
@@ -697,10 +697,10 @@ public class Audio524960 extends AndromoActivity implements
                 ActivityCompat.requestPermissions(this,
                         new String[] {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-                        }, context);
+                        }, request_code);
             }
         } else {
-            switch ( context) {
+            switch ( request_code) {
                 case CONTEXT_RINGTONE:
                     setRingtone(track_index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -777,29 +777,29 @@ public class Audio524960 extends AndromoActivity implements
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toast_text) {
-        Playlist currentPlayist = playlist;
-        if (currentPlayist != null) {
-            currentPlayist.shuffleMode = mode;
+        Playlist currentPlaylist = playlist;
+        if (currentPlaylist != null) {
+            currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                currentPlayist.shuffle();
+                currentPlaylist.shuffle();
             }
         }
         if (audioService != null) {
-            currentPlayist = audioService.getPlaylist();
+            currentPlaylist = audioService.getPlaylist();
         } else {
-            currentPlayist = null;
+            currentPlaylist = null;
         }
-        if (currentPlayist != null) {
-            currentPlayist.shuffleMode = mode;
+        if (currentPlaylist != null) {
+            currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null ||
                         playlist.shuffleOrder == null ||
-                        currentPlayist.items != null &&
-                                currentPlayist.items.size() != 0 &&
-                                playlist.shuffleOrder.size() != currentPlayist.items.size())
-                    currentPlayist.shuffle();
+                        currentPlaylist.items != null &&
+                                currentPlaylist.items.size() != 0 &&
+                                playlist.shuffleOrder.size() != currentPlaylist.items.size())
+                    currentPlaylist.shuffle();
                 else
-                    currentPlayist.shuffleOrder =
+                    currentPlaylist.shuffleOrder =
                             new ArrayList(playlist.shuffleOrder);
             }
         }
@@ -1050,8 +1050,8 @@ public class Audio524960 extends AndromoActivity implements
         return;
     }
 
-    private void requestWriteSettingsPermission(final int context, int track_index) {
-        pendingRequestCode = context;
+    private void requestWriteSettingsPermission(final int request_code, int track_index) {
+        pendingRequestCode = request_code;
         pendingTrackIndex = track_index;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
@@ -1493,12 +1493,12 @@ public class Audio524960 extends AndromoActivity implements
     }
 
     private void showRefresh() {
-        boolean flag = true;
+        boolean start_when_ready = true;
         if (refreshItem != null) {
-            flag = false;
+            start_when_ready = false;
             MenuItemCompat.expandActionView(refreshItem);
         }
-        progressRunning = flag;
+        progressRunning = start_when_ready;
     }
 
     private void hideRefresh() {
@@ -1633,8 +1633,8 @@ public class Audio524960 extends AndromoActivity implements
 
     private ServiceConnection audioConnection = new ServiceConnection() {
 
-        public final void onServiceConnected(ComponentName className, IBinder s) {
-            audioService = (AudioService) ((ServiceBinder) s).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -1685,9 +1685,9 @@ public class Audio524960 extends AndromoActivity implements
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
-        public final void onServiceConnected(ComponentName s,
-                                       IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name,
+                                       IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             AudioCacheService cache_service = cacheService;
@@ -1753,24 +1753,24 @@ public class Audio524960 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audio_item = playlist.getItem(i);
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audio_item = playlist.getItem(position);
             if (audio_item != null) {
                 contextmenu.setHeaderTitle(audio_item.title);
-                contextmenu.add(CONTEXT_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             if (ringtoneEnabled && isPhone()) {
-                contextmenu.add(CONTEXT_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(CONTEXT_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled)
-                contextmenu.add(CONTEXT_NOTIFICATION, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(CONTEXT_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                contextmenu.add(CONTEXT_ALARM, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(CONTEXT_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                contextmenu.add(CONTEXT_SHARE, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1802,8 +1802,8 @@ public class Audio524960 extends AndromoActivity implements
         return true;
     }
 
-    public void onActivityResult(int i, int j, Intent intent) {
-        if (i == REQUEST_WRITE_SETTINGS) {
+    public void onActivityResult(int request_code, int result_code, Intent intent) {
+        if (request_code == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 &&
                         pendingTrackIndex != -1) {
@@ -1815,7 +1815,7 @@ public class Audio524960 extends AndromoActivity implements
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(request_code, result_code, intent);
     }
 
     public void onBackPressed() {
@@ -1901,16 +1901,16 @@ public class Audio524960 extends AndromoActivity implements
                         return;
                     }
                 } else if (view_id == R.id.indicator_shuffle) {
-                    String s = null;
+                    String toast_text = null;
                     Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                     if (shuffle_mode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffle_mode = Playlist.ShuffleMode.SHUFFLE;
-                        s = getString(R.string.audio_shuffle_is_on);
+                        toast_text = getString(R.string.audio_shuffle_is_on);
                     } else {
                         shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
-                        s = getString(R.string.audio_shuffle_is_off);
+                        toast_text = getString(R.string.audio_shuffle_is_off);
                     }
-                    setShuffleMode(shuffle_mode, s);
+                    setShuffleMode(shuffle_mode, toast_text);
                 } else if (view_id == R.id.indicator_repeat) {
                     String toast_text = null;
                     Playlist.RepeatMode repeat_mode = getRepeatMode();
@@ -2967,9 +2967,9 @@ public class Audio524960 extends AndromoActivity implements
             View scroll_view =
                     trackInfoView.findViewById(R.id.scrollview);
             if (scroll_view != null) {
-                int maxY = scroll_view.getScrollY();
-                trackInfoScrollY = maxY;
-                outState.putInt("TrackInfoScrollY", maxY);
+                int scroll_y = scroll_view.getScrollY();
+                trackInfoScrollY = scroll_y;
+                outState.putInt("TrackInfoScrollY", scroll_y);
             }
         }
         outState.putString("TrackInfoTitle", trackInfoTitle);
