@@ -81,11 +81,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private AudioCacheMap.DeleteResultListener deleteResultListener = new AudioCacheMap.DeleteResultListener() {
         @Override
-        public final void onDeleteResult(String str, String path, boolean success) {
+        public final void onDeleteResult(String uri, String path, boolean success) {
             if (success) {
-                AudioCacheService.this.broadcastDeleted(str, path);
+                AudioCacheService.this.broadcastDeleted(uri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -107,21 +107,20 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = builder;
         }
         return notificationBuilder;
     }
 
-    private void addPendingDownload(String str2) {
+    private void addPendingDownload(String uri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
 
-        pendingDownloads.add(str2);
+        pendingDownloads.add(uri);
     }
 
-    final boolean isPending(String str) {
-        return pendingDownloads != null && str != null && pendingDownloads.contains(str);
+    final boolean isPending(String uri) {
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
     final void broadcastDownloaded(String uri, String toPath) {
@@ -342,7 +341,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             intent.getStringExtra(AudioCacheConstants.EXTRA_FROM_URI),
                             intent.getBooleanExtra(AudioCacheConstants.EXTRA_OVERWRITE, false),
                             intent.getBooleanExtra(AudioCacheConstants.EXTRA_AUTOPLAY, false),
-                            (PendingIntent) intent.getParcelableExtra(AudioCacheConstants.EXTRA_AUTOPLAY_INTENT)
+                            intent.getParcelableExtra(AudioCacheConstants.EXTRA_AUTOPLAY_INTENT)
                     );
                 } else if (action.equals(AudioCacheConstants.ACTION_DELETE)) {
                     deleteItem(intent.getStringExtra(AudioCacheConstants.EXTRA_FROM_URI));
@@ -362,22 +361,22 @@ public class AudioCacheService extends Service implements CacheEventListener {
         super.onTaskRemoved(intent);
     }
 
-    public final boolean enqueueDownload(String str) {
-        return download(str, false, false, null);
+    public final boolean enqueueDownload(String uri) {
+        return download(uri, false, false, null);
     }
 
-    public final boolean download(String str, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
-        if (isPending(str)) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+        if (isPending(uri)) {
             return true;
         }
 
-        if (cache != null && str != null && str.length() > 0) {
-            if (!overwrite && cache.isCached(str)) {
-                String path = cache.getPath(str);
+        if (cache != null && uri != null && uri.length() > 0) {
+            if (!overwrite && cache.isCached(uri)) {
+                String path = cache.getPath(uri);
                 File file = new File(path);
                 if (file.exists()) {
-                    cache.setState(str, CacheItem.ItemState.READY);
-                    broadcastAlreadyInCache(str, path);
+                    cache.setState(uri, CacheItem.ItemState.READY);
+                    broadcastAlreadyInCache(uri, path);
                     return true;
                 }
             }
@@ -387,13 +386,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         .setContentText("")
                         .build()
                 );
-                cache.setState(str, CacheItem.ItemState.QUEUED);
+                cache.setState(uri, CacheItem.ItemState.QUEUED);
                 new File(cache.getCacheDirectory()).mkdirs();
-                String fileName = cache.generateFileName(str);
-                cache.setFileName(str, fileName);
+                String fileName = cache.generateFileName(uri);
+                cache.setFileName(uri, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra(AudioCacheConstants.EXTRA_FROM_URI, str);
-                intent.putExtra(AudioCacheConstants.EXTRA_TO_PATH, cache.getPath(str));
+                intent.putExtra(AudioCacheConstants.EXTRA_FROM_URI, uri);
+                intent.putExtra(AudioCacheConstants.EXTRA_TO_PATH, cache.getPath(uri));
                 intent.putExtra("com.almerel.menyentuhqolbi.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra(AudioCacheConstants.EXTRA_AUTOPLAY, autoplay);
                 intent.putExtra("com.almerel.menyentuhqolbi.extra.AUDIO_CACHE_FILENAME", currentFilename);
@@ -402,23 +401,23 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     intent.putExtra(AudioCacheConstants.EXTRA_AUTOPLAY_INTENT, pendingIntent);
                 }
                 intent.putExtra(AudioCacheConstants.EXTRA_OVERWRITE, false);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.almerel.menyentuhqolbi.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.almerel.menyentuhqolbi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
-                addPendingDownload(str);
+                addPendingDownload(uri);
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean deleteItem(final String str) {
-        if (cache == null || str == null || str.length() <= 0 || !NetworkGate.isOpen() || !cache.isCached(str)) {
+    public final boolean deleteItem(final String uri) {
+        if (cache == null || uri == null || uri.length() <= 0 || !NetworkGate.isOpen() || !cache.isCached(uri)) {
             return false;
         }
 
-        final String filePath = cache.getPath(str);
+        final String filePath = cache.getPath(uri);
 
         if (filePath != null && filePath.length() > 0) {
             if (new File(filePath).exists()) {
@@ -426,17 +425,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     @Override
                     public void onFileDeleted(boolean deleted) {
                         if (deleted) {
-                            cache.setEnabled(str, false);
-                            cache.setState(str, CacheItem.ItemState.READY);
-                            AudioCacheService.this.broadcastDeleted(str, filePath);
+                            cache.setEnabled(uri, false);
+                            cache.setState(uri, CacheItem.ItemState.READY);
+                            AudioCacheService.this.broadcastDeleted(uri, filePath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                     }
                 }).execute(new String[]{filePath});
             } else {
-                cache.setEnabled(str, false);
-                cache.setState(str, CacheItem.ItemState.READY);
+                cache.setEnabled(uri, false);
+                cache.setState(uri, CacheItem.ItemState.READY);
             }
         }
         return true;
@@ -480,7 +479,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private void saveCurrentCache() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -529,27 +527,27 @@ public class AudioCacheService extends Service implements CacheEventListener {
         currentFilename = filename;
     }
 
-    public final void setItemSize(String str, int size) {
+    public final void setItemSize(String uri, int size) {
         if (this.cache != null) {
-            this.cache.setSize(str, size);
+            this.cache.setSize(uri, size);
         }
     }
 
-    public final void setItemEnabled(String str, boolean enabled) {
+    public final void setItemEnabled(String uri, boolean enabled) {
         if (this.cache != null) {
-            this.cache.setEnabled(str, enabled);
+            this.cache.setEnabled(uri, enabled);
         }
     }
 
-    public final void setItemState(String str, CacheItem.ItemState itemState) {
+    public final void setItemState(String uri, CacheItem.ItemState itemState) {
         if (this.cache != null) {
-            this.cache.setState(str, itemState);
+            this.cache.setState(uri, itemState);
         }
     }
 
-    public final void setItemSizeAndState(String str, int i, CacheItem.ItemState itemState) {
+    public final void setItemSizeAndState(String uri, int size, CacheItem.ItemState itemState) {
         if (this.cache != null) {
-            this.cache.setSizeAndState(str, i, itemState);
+            this.cache.setSizeAndState(uri, size, itemState);
         }
     }
 
@@ -557,28 +555,28 @@ public class AudioCacheService extends Service implements CacheEventListener {
         return this.cache != null ? this.cache.getCacheDirectory() : "";
     }
 
-    public final CacheItem getItem(String str) {
-        return this.cache != null ? this.cache.getItem(str) : CacheItem.empty();
+    public final CacheItem getItem(String uri) {
+        return this.cache != null ? this.cache.getItem(uri) : CacheItem.empty();
     }
 
-    public final boolean hasItem(String str) {
-        return this.cache != null && this.cache.hasItem(str);
+    public final boolean hasItem(String uri) {
+        return this.cache != null && this.cache.hasItem(uri);
     }
 
-    public final boolean isItemCached(String str) {
-        return this.cache != null && this.cache.isCached(str);
+    public final boolean isItemCached(String uri) {
+        return this.cache != null && this.cache.isCached(uri);
     }
 
-    public final String getItemPath(String str) {
+    public final String getItemPath(String uri) {
         if (this.cache != null) {
-            return this.cache.getPath(str);
+            return this.cache.getPath(uri);
         }
         return "";
     }
 
-    public final String getItemDirectory(String str) {
+    public final String getItemDirectory(String uri) {
         if (this.cache != null) {
-            return this.cache.getItemDirectory(str);
+            return this.cache.getItemDirectory(uri);
         }
         return "";
     }
@@ -678,15 +676,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         }
 
                         if (cache != null) {
-                            if (cache != null) {
-                                cache.deleteListener = deleteResultListener;
-                                cache.statusListener = itemStatusListener;
-                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                    cache.mergeFrom(AudioCacheService.this.cache);
-                                }
-                                AudioCacheService.this.cache = cache;
-                                AudioCacheService.registerCache(AudioCacheService.this.currentFilename, cache);
+                            cache.deleteListener = deleteResultListener;
+                            cache.statusListener = itemStatusListener;
+                            if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                cache.mergeFrom(AudioCacheService.this.cache);
                             }
+                            AudioCacheService.this.cache = cache;
+                            AudioCacheService.registerCache(AudioCacheService.this.currentFilename, cache);
 
                             File file = getFileStreamPath(filename);
                             final String filePath = file.getAbsolutePath();
@@ -698,7 +694,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                             broadcastDeleted("", filePath);
                                             return;
                                         }
-                                        broadcastErrorMessage("", AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                                        broadcastErrorMessage("", AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                                     }
                                 }).execute(new String[]{filePath});
                             }
@@ -751,7 +747,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String key = intent.getStringExtra("com.almerel.menyentuhqolbi.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentCache = (key == null || !key.equals(AudioCacheService.this.currentFilename)) ? false : true;
+            boolean isCurrentCache = key != null && key.equals(AudioCacheService.this.currentFilename);
             String intentKey;
             String path;
             long progressBytes;
@@ -772,9 +768,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (intentKey != null && intentKey.length() > 0) {
                     if (isCurrentCache || cache.hasItem(intentKey)) {
                         path = intent.getStringExtra(AudioCacheConstants.EXTRA_TO_PATH);
-                        CacheItem.ItemState state = CacheItem.ItemState.DOWNLOADED;
                         cache.setEnabled(intentKey, true);
-                        cache.setState(intentKey, state);
+                        cache.setState(intentKey, CacheItem.ItemState.DOWNLOADED);
 
                         if (intent.getBooleanExtra(AudioCacheConstants.EXTRA_AUTOPLAY, false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheConstants.EXTRA_AUTOPLAY_INTENT);
@@ -808,14 +803,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     if (!isCurrentCache) {
                         path = intent.getStringExtra(AudioCacheConstants.EXTRA_TO_PATH);
                         if (key != null && key.length() > 0 && intentKey != null && intentKey.length() > 0 && path != null && path.length() > 0) {
-                            Intent intent2 = new Intent("com.almerel.menyentuhqolbi.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.almerel.menyentuhqolbi.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.almerel.menyentuhqolbi.extra.AUDIO_CACHE_FILENAME", key);
-                            intent2.putExtra("com.almerel.menyentuhqolbi.extra.KEY", intentKey);
-                            intent2.putExtra("com.almerel.menyentuhqolbi.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.almerel.menyentuhqolbi.extra.AUDIO_CACHE_FILENAME", key);
+                            updaterIntent.putExtra("com.almerel.menyentuhqolbi.extra.KEY", intentKey);
+                            updaterIntent.putExtra("com.almerel.menyentuhqolbi.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -824,17 +819,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (intentKey != null && intentKey.length() > 0 && (isCurrentCache || cache.hasItem(intentKey))) {
                     progressBytes = intent.getLongExtra("com.almerel.menyentuhqolbi.extra.PROGRESS_BYTES", 0);
                     totalBytes = intent.getLongExtra("com.almerel.menyentuhqolbi.extra.TOTAL_BYTES", 0);
-                    String str = intent.getStringExtra(AudioCacheConstants.EXTRA_TO_PATH);
+                    String toPath = intent.getStringExtra(AudioCacheConstants.EXTRA_TO_PATH);
                     String fileName = "";
-                    if (str != null) {
-                        fileName = str;
-                        int i = str.lastIndexOf('/');
-                        if (i < 0) {
-                            i = str.lastIndexOf('\\');
+                    if (toPath != null) {
+                        fileName = toPath;
+                        int separator = toPath.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = toPath.lastIndexOf('\\');
                         }
 
-                        if (i >= 0) {
-                            fileName = str.substring(i + 1);
+                        if (separator >= 0) {
+                            fileName = toPath.substring(separator + 1);
                         }
                     }
 
@@ -847,8 +842,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             } else if ("com.almerel.menyentuhqolbi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 intentKey = intent.getStringExtra(AudioCacheConstants.EXTRA_FROM_URI);
                 if (intentKey != null && intentKey.length() > 0 && (isCurrentCache || cache.hasItem(intentKey))) {
-                    CacheItem.ItemState state2 = CacheItem.ItemState.CANCELLED;
-                    cache.setState(intentKey, state2);
+                    cache.setState(intentKey, CacheItem.ItemState.CANCELLED);
                     if (isCurrentCache || AudioCacheService.this.isPending(intentKey)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(intentKey);
@@ -867,8 +861,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             } else if ("com.almerel.menyentuhqolbi.FileDownloader.broadcast.ERROR".equals(action)) {
                 intentKey = intent.getStringExtra(AudioCacheConstants.EXTRA_FROM_URI);
                 if (intentKey != null && intentKey.length() > 0 && (isCurrentCache || cache.hasItem(intentKey))) {
-                    CacheItem.ItemState state3 = CacheItem.ItemState.ERROR;
-                    cache.setState(intentKey, state3);
+                    cache.setState(intentKey, CacheItem.ItemState.ERROR);
                     String errorMessage = intent.getStringExtra(AudioCacheConstants.EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
@@ -897,12 +890,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             }
         }
-        final void broadcastDownloading(String str, String str2) {
+        final void broadcastDownloading(String uri, String toPath) {
             Intent intent = new Intent();
             intent.setAction(AudioCacheService.AudioCacheConstants.BROADCAST_DOWNLOADING);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(AudioCacheService.AudioCacheConstants.EXTRA_FROM_URI, str);
-            intent.putExtra(AudioCacheService.AudioCacheConstants.EXTRA_TO_PATH, str2);
+            intent.putExtra(AudioCacheService.AudioCacheConstants.EXTRA_FROM_URI, uri);
+            intent.putExtra(AudioCacheService.AudioCacheConstants.EXTRA_TO_PATH, toPath);
             AudioCacheService.this.localBroadcaster.sendBroadcast(intent);
         }
     }
@@ -946,26 +939,26 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
     }
 
-    final void broadcastSaved(String str) {
+    final void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(AudioCacheConstants.BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheConstants.EXTRA_FILENAME, str);
+        intent.putExtra(AudioCacheConstants.EXTRA_FILENAME, filename);
         this.localBroadcaster.sendBroadcast(intent);
     }
 
     private ItemStatusListener itemStatusListener = new ItemStatusListener() {
         @Override
-        public final void onItemStatusChanged(String str2, CacheItem.ItemState itemState) {
+        public final void onItemStatusChanged(String uri, CacheItem.ItemState itemState) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction(AudioCacheConstants.BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(AudioCacheConstants.EXTRA_STATUS, itemState.name());
-            intent.putExtra(AudioCacheConstants.EXTRA_FILE, str2);
+            intent.putExtra(AudioCacheConstants.EXTRA_FILE, uri);
             AudioCacheService.this.localBroadcaster.sendBroadcast(intent);
             if (externalStatusListener != null) {
-                externalStatusListener.onItemStatusChanged(str2, itemState);
+                externalStatusListener.onItemStatusChanged(uri, itemState);
             }
         }
     };
