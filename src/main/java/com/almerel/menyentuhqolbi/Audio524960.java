@@ -1693,14 +1693,14 @@ public class Audio524960 extends AndromoActivity implements
             AudioCacheService cache_service = cacheService;
             String defaultCacheFilename = "audio_cache.dat";
             if (defaultCacheFilename != null && defaultCacheFilename.length() > 0) {
-                boolean cache_loaded = false;
+                boolean other_cache_loaded = false;
                 if (cache_service.cache != null) {
                     String currentCacheID = cache_service.currentFilename;
                     if (!defaultCacheFilename.equals(currentCacheID))
-                        cache_loaded = true;
+                        other_cache_loaded = true;
                 }
 
-                if (cache_loaded) {
+                if (other_cache_loaded) {
                     String currentCacheID = cache_service.currentFilename;
                     if (currentCacheID == null || currentCacheID.length() <= 0) {
                         cache_service.setActiveCache(defaultCacheFilename, true);
@@ -2480,11 +2480,8 @@ public class Audio524960 extends AndromoActivity implements
             MenuItem share_item = menu.findItem(R.id.share);
             if (share_item != null) {
                 share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share_item != null) {
-                    share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share_item
-                            .setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share_item
+                        .setIcon(R.drawable.ic_share_black_24dp);
             }
 
 
