@@ -864,12 +864,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     cache.setState(intentKey, CacheItem.ItemState.ERROR);
                     String errorMessage = intent.getStringExtra(AudioCacheConstants.EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(AudioCacheConstants.BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(AudioCacheConstants.EXTRA_ERROR_MESSAGE, errorMessage);
-                        errorIntent.putExtra(AudioCacheConstants.EXTRA_FILE, intentKey);
-                        AudioCacheService.this.localBroadcaster.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(intentKey, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
